@@ -1727,7 +1727,7 @@ public class LauncherActivity extends AppCompatActivity {
                 LauncherActivity.this.filePathCallback.onReceiveValue(null);
             }
             LauncherActivity.this.filePathCallback = filePathCallback;
-            openFileChooser(fileChooserParams);
+            LauncherActivity.this.openFileChooser(fileChooserParams);
             return true;
         }
     }
