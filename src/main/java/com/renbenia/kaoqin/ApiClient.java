@@ -57,7 +57,7 @@ final class ApiClient {
         byte[] partHeader = ("--" + boundary + "\r\n" +
                 "Content-Disposition: form-data; name=\"" + safeFieldName + "\"; filename=\"" + safeFileName + "\"\r\n" +
                 "Content-Type: " + safeMimeType + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
-        byte[] partFooter = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
+        byte[] partFooter = ("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(buildApiUrl(path)).openConnection();

@@ -57,13 +57,14 @@ final class NotificationCoordinator {
             return;
         } else {
             NotificationPrefs.setAuthToken(appContext, normalizedToken);
+            // Old reminders are cancelled even when notifications are off, before the caches that
+            // hold their keys are cleared.
+            ReminderScheduler.cancelAll(appContext);
             // On a new token, caches and sync state from the previous token are dropped before
             // anything is rescheduled.
             NotificationPrefs.clearNotificationCaches(appContext);
             NotificationPrefs.clearSyncState(appContext);
         }
-        // Old reminders are cancelled even when notifications are off.
-        ReminderScheduler.cancelAll(appContext);
         if (!NotificationPrefs.isNotificationsEnabled(appContext)) {
             return;
         }
@@ -92,9 +93,10 @@ final class NotificationCoordinator {
         Context appContext = context.getApplicationContext();
         // Clearing the token first makes canSyncNow false from here on.
         NotificationPrefs.setAuthToken(appContext, "");
+        // Reminders are cancelled while the caches still hold their keys.
+        ReminderScheduler.cancelAll(appContext);
         NotificationPrefs.clearNotificationCaches(appContext);
         NotificationPrefs.clearSyncState(appContext);
-        ReminderScheduler.cancelAll(appContext);
         cancelAllSync(appContext);
     }
 

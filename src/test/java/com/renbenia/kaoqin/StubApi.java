@@ -47,7 +47,15 @@ final class StubApi {
         return Paths.get(System.getProperty("kaoqin.stubUploads"));
     }
 
-    static void writeData(String json) throws IOException {
+    /** Serves these notifications, tasks and config (JSON texts) to the token TOKEN. */
+    static void serve(String notifications, String tasks, String config) throws IOException {
+        String json = "{\"tokens\":[\"" + TOKEN + "\"],\"notifications\":" + notifications
+                + ",\"tasks\":" + tasks + ",\"config\":" + config + "}";
         Files.write(start(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** From now on the stand-in knows no token. */
+    static void refuseTokens() throws IOException {
+        Files.write(start(), "{\"tokens\":[]}".getBytes(StandardCharsets.UTF_8));
     }
 }
