@@ -109,6 +109,27 @@ public class ClockMediaTest {
     }
 
     @Test
+    public void videoPickerListsVideosAndUploadsThemAsVideo() throws Exception {
+        NotificationPrefs.setAuthToken(app(), StubApi.TOKEN);
+        insertMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4", "video/mp4", new byte[]{0, 0, 0, 24}, 1000);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+
+        bridge.openClockMediaPicker("video");
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, started.intent).setup().get();
+        assertEquals(picker.getString(R.string.picker_title_video), ((TextView) picker.findViewById(R.id.media_picker_title)).getText().toString());
+        GridView grid = picker.findViewById(R.id.media_picker_grid);
+        await("the video row", () -> grid.getAdapter().getCount() == 1);
+        grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
+        picker.findViewById(R.id.media_picker_done).performClick();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        List<JSONObject> events = clockMediaEvents(activity);
+        assertEquals("video", events.get(0).getJSONArray("items").getJSONObject(0).getString("mediaType"));
+        assertTrue(events.stream().anyMatch(e -> "success".equals(e.optString("type")) && "video".equals(e.optString("mediaType"))));
+    }
+
+    @Test
     public void deniedMediaPermissionOpensNothing() {
         bridge.openClockMediaPicker("video");
         answerPermissions();
@@ -194,11 +215,16 @@ public class ClockMediaTest {
     }
 
     private static Uri insertImage(String name, byte[] bytes, long dateAdded) throws Exception {
+        return insertMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, name, "image/jpeg", bytes, dateAdded);
+    }
+
+    /** A media store row with its file, as the phone's media scanner would leave it. */
+    private static Uri insertMedia(Uri collection, String name, String mimeType, byte[] bytes, long dateAdded) throws Exception {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.MediaColumns.SIZE, bytes.length);
-        Uri uri = app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri = app().getContentResolver().insert(collection, values);
         ContentValues added = new ContentValues();
         added.put(MediaStore.MediaColumns.DATE_ADDED, dateAdded);
         app().getContentResolver().update(uri, added, null, null);

@@ -1,11 +1,15 @@
 package com.renbenia.kaoqin;
 
+import static com.renbenia.kaoqin.TestSupport.alarmsFor;
+import static com.renbenia.kaoqin.TestSupport.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.net.Uri;
-import android.webkit.WebView;
+
+import androidx.work.WorkManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,11 +20,27 @@ import org.robolectric.RobolectricTestRunner;
 public class LauncherStartTest {
     @Test
     public void startLoadsMobileSiteAndRegistersBridge() {
+        assertNotNull(app().getSystemService(NotificationManager.class).getNotificationChannel(NotificationHelper.CHANNEL_MESSAGES));
+        assertNotNull(app().getSystemService(NotificationManager.class).getNotificationChannel(NotificationHelper.CHANNEL_TASKS));
+
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        WebView webView = activity.findViewById(R.id.web_view);
-        Uri loaded = Uri.parse(shadowOf(webView).getLastLoadedUrl());
-        assertEquals("/mobile/", loaded.getPath());
+        Uri loaded = Uri.parse(TestSupport.webView(activity).getLastLoadedUrl());
+        assertEquals("https://dk.attendance.example/mobile/", loaded.buildUpon().clearQuery().build().toString());
         assertEquals("1.0.28", loaded.getQueryParameter("_appv"));
-        assertTrue(shadowOf(webView).getJavascriptInterface("YuanyuanAndroid") instanceof NativeAppBridge);
+        assertNotNull(loaded.getQueryParameter("_t"));
+        assertTrue(TestSupport.webView(activity).getJavascriptInterface("YuanyuanAndroid") instanceof NativeAppBridge);
+        assertTrue(TestSupport.webView(activity).getLastEvaluatedJavascript().contains("--safe-top"));
+    }
+
+    @Test
+    public void startWithASessionSchedulesTheSync() throws Exception {
+        TestSupport.startWorkManager();
+        NotificationPrefs.setAuthToken(app(), StubApi.TOKEN);
+        NotificationPrefs.setNotificationsEnabled(app(), true);
+
+        app().onCreate();
+
+        assertEquals(1, alarmsFor(BackgroundSyncReceiver.class).size());
+        assertEquals(1, WorkManager.getInstance(app()).getWorkInfosForUniqueWork("yuanyuan_notification_sync_periodic").get().size());
     }
 }
