@@ -100,6 +100,19 @@ public class NotificationSyncTest {
     }
 
     @Test
+    public void aNewTokenCancelsTheOldTokensReminders() throws Exception {
+        StubApi.serve("[]", PENDING_AND_DONE, "{}");
+        NotificationPrefs.setAuthToken(app(), StubApi.TOKEN);
+        NotificationPrefs.setNotificationsEnabled(app(), true);
+        NotificationSyncEngine.sync(app());
+        assertEquals(1, alarmsFor(ReminderReceiver.class).size());
+
+        NotificationCoordinator.updateAuthToken(app(), "another-token", false);
+
+        assertTrue(alarmsFor(ReminderReceiver.class).isEmpty());
+    }
+
+    @Test
     public void backgroundAlarmSyncsAndRearmsOrCancels() throws Exception {
         StubApi.serve(UNREAD_AND_READ, "[]", "{}");
         NotificationPrefs.setAuthToken(app(), StubApi.TOKEN);
