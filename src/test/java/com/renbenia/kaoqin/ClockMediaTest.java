@@ -3,6 +3,7 @@ package com.renbenia.kaoqin;
 import static com.renbenia.kaoqin.TestSupport.app;
 import static com.renbenia.kaoqin.TestSupport.await;
 import static com.renbenia.kaoqin.TestSupport.clockMediaEvents;
+import static com.renbenia.kaoqin.TestSupport.todayAt;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +29,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -250,13 +250,5 @@ public class ClockMediaTest {
 
     private static String today() {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(System.currentTimeMillis());
-    }
-
-    private static long todayAt(int hour, int minute) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, hour);
-        calendar.set(Calendar.MINUTE, minute);
-        calendar.set(Calendar.SECOND, 0);
-        return calendar.getTimeInMillis();
     }
 }

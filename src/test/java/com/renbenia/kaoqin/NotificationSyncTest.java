@@ -4,6 +4,7 @@ import static com.renbenia.kaoqin.TestSupport.alarmsFor;
 import static com.renbenia.kaoqin.TestSupport.app;
 import static com.renbenia.kaoqin.TestSupport.await;
 import static com.renbenia.kaoqin.TestSupport.notifications;
+import static com.renbenia.kaoqin.TestSupport.todayAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +20,6 @@ import android.content.Intent;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -102,8 +102,7 @@ public class NotificationSyncTest {
     @Test
     public void aNewTokenCancelsTheOldTokensReminders() throws Exception {
         StubApi.serve("[]", PENDING_AND_DONE, "{}");
-        NotificationPrefs.setAuthToken(app(), StubApi.TOKEN);
-        NotificationPrefs.setNotificationsEnabled(app(), true);
+        signIn();
         NotificationSyncEngine.sync(app());
         assertEquals(1, alarmsFor(ReminderReceiver.class).size());
 
@@ -115,8 +114,7 @@ public class NotificationSyncTest {
     @Test
     public void backgroundAlarmSyncsAndRearmsOrCancels() throws Exception {
         StubApi.serve(UNREAD_AND_READ, "[]", "{}");
-        NotificationPrefs.setAuthToken(app(), StubApi.TOKEN);
-        NotificationPrefs.setNotificationsEnabled(app(), true);
+        signIn();
         BackgroundSyncScheduler.schedule(app());
         ScheduledAlarm first = alarmsFor(BackgroundSyncReceiver.class).get(0);
 
@@ -135,8 +133,7 @@ public class NotificationSyncTest {
     @Test
     public void bootRearmsTheSync() throws Exception {
         StubApi.serve("[]", "[]", "{}");
-        NotificationPrefs.setAuthToken(app(), StubApi.TOKEN);
-        NotificationPrefs.setNotificationsEnabled(app(), true);
+        signIn();
 
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName()));
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -148,8 +145,7 @@ public class NotificationSyncTest {
     @Test
     public void reminderAlarmPostsAndOpensItsTarget() throws Exception {
         StubApi.serve("[]", PENDING_AND_DONE, "{\"task_reminder_advance_minutes\":1}");
-        NotificationPrefs.setAuthToken(app(), StubApi.TOKEN);
-        NotificationPrefs.setNotificationsEnabled(app(), true);
+        signIn();
         NotificationSyncEngine.sync(app());
 
         fire(alarmsFor(ReminderReceiver.class).get(0));
@@ -184,8 +180,7 @@ public class NotificationSyncTest {
 
     @Test
     public void seenIdsAreNotPostedAgainButNewOnesAre() throws Exception {
-        NotificationPrefs.setAuthToken(app(), StubApi.TOKEN);
-        NotificationPrefs.setNotificationsEnabled(app(), true);
+        signIn();
         StubApi.serve(UNREAD_AND_READ, "[]", "{}");
         NotificationSyncEngine.sync(app());
         StubApi.serve("[{\"id\":101,\"title\":\"审批通过\"},{\"id\":650123,\"title\":\"新消息\"}]", "[]", "{}");
@@ -199,8 +194,7 @@ public class NotificationSyncTest {
 
     @Test
     public void insideTheLeadWindowRemindsAtOnceAndOnlyOnce() throws Exception {
-        NotificationPrefs.setAuthToken(app(), StubApi.TOKEN);
-        NotificationPrefs.setNotificationsEnabled(app(), true);
+        signIn();
         StubApi.serve("[]", PENDING_AND_DONE, "{\"task_reminder_advance_minutes\":1440}");
 
         NotificationSyncEngine.sync(app());
@@ -215,8 +209,7 @@ public class NotificationSyncTest {
 
     @Test
     public void windowEndIsTheDeadlineAndTheLeadDefaultsToTenMinutes() throws Exception {
-        NotificationPrefs.setAuthToken(app(), StubApi.TOKEN);
-        NotificationPrefs.setNotificationsEnabled(app(), true);
+        signIn();
         StubApi.serve("[]", "[{\"task_node_id\":3,\"status\":\"pending\",\"window_end\":\"23:59\",\"scheduled_time\":\"23:00\"}]", "{}");
 
         NotificationSyncEngine.sync(app());
@@ -237,12 +230,9 @@ public class NotificationSyncTest {
         }
     }
 
-    private static long todayAt(int hour, int minute) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, hour);
-        calendar.set(Calendar.MINUTE, minute);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTimeInMillis();
+    /** A stored session with notifications on, as the page and the user leave it. */
+    private static void signIn() {
+        NotificationPrefs.setAuthToken(app(), StubApi.TOKEN);
+        NotificationPrefs.setNotificationsEnabled(app(), true);
     }
 }
