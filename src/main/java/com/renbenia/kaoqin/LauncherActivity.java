@@ -916,7 +916,9 @@ public class LauncherActivity extends AppCompatActivity {
             int hour = Integer.parseInt(safeValue.substring(9, 11));
             int minute = Integer.parseInt(safeValue.substring(11, 13));
             int second = Integer.parseInt(safeValue.substring(13, 15));
-            java.util.Calendar calendar = java.util.Calendar.getInstance();
+            java.util.Calendar calendar = safeValue.endsWith("Z")
+                ? java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"))
+                : java.util.Calendar.getInstance();
             calendar.setLenient(false);
             calendar.set(year, month - 1, day, hour, minute, second);
             calendar.set(java.util.Calendar.MILLISECOND, 0);

@@ -17,6 +17,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.GridView;
@@ -31,17 +32,21 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClockMediaTest {
@@ -50,6 +55,7 @@ public class ClockMediaTest {
 
     private LauncherActivity activity;
     private NativeAppBridge bridge;
+    private final TimeZone phoneZone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -58,6 +64,11 @@ public class ClockMediaTest {
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         bridge = TestSupport.bridge(activity);
+    }
+
+    @After
+    public void restorePhoneZone() {
+        TimeZone.setDefault(phoneZone);
     }
 
     @Test
@@ -108,13 +119,19 @@ public class ClockMediaTest {
         assertEquals(2, events.get(events.size() - 1).getInt("successCount"));
     }
 
+    /** A clip's recorded date is UTC; taken inside the task window in the phone's zone, it gets no warning. */
     @Test
     public void videoPickerListsVideosAndUploadsThemAsVideo() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
         NotificationPrefs.setAuthToken(app(), StubApi.TOKEN);
-        insertMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4", "video/mp4", new byte[]{0, 0, 0, 24}, 1000);
+        Uri clip = insertMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4", "video/mp4", new byte[]{0, 0, 0, 24}, 1000);
+        SimpleDateFormat recorded = new SimpleDateFormat("yyyyMMdd'T'HHmmss.SSS'Z'", Locale.ROOT);
+        recorded.setTimeZone(TimeZone.getTimeZone("UTC"));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), clip),
+                MediaMetadataRetriever.METADATA_KEY_DATE, recorded.format(todayAt(14, 40)));
         shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
 
-        bridge.openClockMediaPicker("video");
+        bridge.openClockMediaPickerWithContext("video", "{\"taskDate\":\"" + today() + "\",\"windowStart\":\"14:00\",\"windowEnd\":\"15:00\"}");
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, started.intent).setup().get();
         assertEquals(picker.getString(R.string.picker_title_video), ((TextView) picker.findViewById(R.id.media_picker_title)).getText().toString());
@@ -126,6 +143,7 @@ public class ClockMediaTest {
 
         List<JSONObject> events = clockMediaEvents(activity);
         assertEquals("video", events.get(0).getJSONArray("items").getJSONObject(0).getString("mediaType"));
+        assertEquals("", events.get(0).getJSONArray("items").getJSONObject(0).getString("warningText"));
         assertTrue(events.stream().anyMatch(e -> "success".equals(e.optString("type")) && "video".equals(e.optString("mediaType"))));
     }
 
