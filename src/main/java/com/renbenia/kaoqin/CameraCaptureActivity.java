@@ -570,18 +570,29 @@ public class CameraCaptureActivity extends AppCompatActivity {
                 showToast(getString(R.string.camera_video_failed));
                 return;
             }
-            // Unlike photos, the video gallery copy runs on the main thread.
-            Uri uri = saveVideoToGallery(outputFile);
-            if (uri == null) {
-                uri = FileProvider.getUriForFile(
-                    this,
-                    getString(R.string.file_provider_authority),
-                    outputFile
-                );
-            }
-            capturedUris.add(uri);
-            capturedMimeTypes.add("video/mp4");
-            updateCapturedCount();
+            // As for photos, the gallery copy runs off the main thread, since a long video takes a
+            // while to copy. capturing and the processing overlay stay until its URI is added, so
+            // Done can't deliver the results without it.
+            capturing = true;
+            setLoadingState(true, getString(R.string.camera_video_processing));
+            new Thread(() -> {
+                Uri uri = saveVideoToGallery(outputFile);
+                if (uri == null) {
+                    uri = FileProvider.getUriForFile(
+                        this,
+                        getString(R.string.file_provider_authority),
+                        outputFile
+                    );
+                }
+                Uri finalUri = uri;
+                runOnUiThread(() -> {
+                    capturedUris.add(finalUri);
+                    capturedMimeTypes.add("video/mp4");
+                    capturing = false;
+                    setLoadingState(false, getString(R.string.camera_loading));
+                    updateCapturedCount();
+                });
+            }).start();
         }
     }
 

@@ -694,7 +694,7 @@ public class LauncherActivity extends AppCompatActivity {
         }
 
         ContentResolver resolver = getContentResolver();
-        String mimeType = String.valueOf(resolver.getType(uri)).trim();
+        String mimeType = java.util.Objects.toString(resolver.getType(uri), "").trim();
         String name = "";
         long size = 0L;
 
@@ -705,7 +705,7 @@ public class LauncherActivity extends AppCompatActivity {
                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
                 if (nameIndex >= 0) {
-                    name = String.valueOf(cursor.getString(nameIndex)).trim();
+                    name = java.util.Objects.toString(cursor.getString(nameIndex), "").trim();
                 }
                 if (sizeIndex >= 0 && !cursor.isNull(sizeIndex)) {
                     size = cursor.getLong(sizeIndex);

@@ -128,8 +128,8 @@ final class NotificationSyncEngine {
             seenIds.add(String.valueOf(id));
         }
 
-        // Past 300 entries, the kept set is only the last 100 IDs of this response. IDs seen
-        // earlier drop out and would be posted again if returned.
+        // Past 300 entries, the kept set is the last 100 IDs of this response plus the 100 highest
+        // IDs seen, so recent ones posted earlier stay seen while this page no longer lists them.
         if (seenIds.size() > 300) {
             // Keep storage bounded while preserving a recent window of IDs.
             Set<String> trimmed = new HashSet<>();
@@ -140,6 +140,9 @@ final class NotificationSyncEngine {
                     trimmed.add(String.valueOf(item.optLong("id", 0)));
                 }
             }
+            List<String> newestFirst = new ArrayList<>(seenIds);
+            newestFirst.sort(Comparator.comparingLong((String seen) -> Long.parseLong(seen)).reversed());
+            trimmed.addAll(newestFirst.subList(0, 100));
             seenIds = trimmed;
         }
         NotificationPrefs.setSeenServerIds(context, seenIds);

@@ -20,14 +20,22 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.camera.video.AudioStats;
+import androidx.camera.video.FileOutputOptions;
+import androidx.camera.video.OutputResults;
+import androidx.camera.video.RecordingStats;
+import androidx.camera.video.VideoRecordEvent;
 import androidx.exifinterface.media.ExifInterface;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -211,6 +219,42 @@ public class ClockMediaTest {
         assertEquals("地点 未知位置", ((TextView) camera.findViewById(R.id.camera_watermark_preview)).getText().toString().split("\n")[1]);
         assertEquals(camera.getString(R.string.camera_permission_required), ShadowToast.getTextOfLatestToast());
         assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void recordedVideoIsCopiedToTheGalleryOffTheMainThread() throws Exception {
+        CameraCaptureActivity camera = Robolectric.buildActivity(CameraCaptureActivity.class).setup().get();
+        File clip = File.createTempFile("clip", ".mp4", camera.getCacheDir());
+        Files.write(clip.toPath(), new byte[] {1, 2, 3});
+        // CameraX can't record here, so the test hands in the Finalize event that its recorder sends.
+        Object audio = cameraX(AudioStats.class, "of", AudioStats.AUDIO_STATE_DISABLED, null, AudioStats.AUDIO_AMPLITUDE_NONE, 0L);
+        Object finalize = cameraX(VideoRecordEvent.class, "finalize", new FileOutputOptions.Builder(clip).build(),
+                cameraX(RecordingStats.class, "of", 1000L, 3L, audio), cameraX(OutputResults.class, "of", Uri.fromFile(clip)));
+        Method handle = CameraCaptureActivity.class.getDeclaredMethod("handleVideoRecordEvent", VideoRecordEvent.class, File.class);
+        handle.setAccessible(true);
+        handle.invoke(camera, finalize, clip);
+
+        // Done waits while the copy runs, then hands back the gallery's copy of the video.
+        camera.findViewById(R.id.camera_done).performClick();
+        assertNull(shadowOf(camera).getResultIntent());
+        await("the gallery copy", () -> camera.findViewById(R.id.camera_captured_count).getVisibility() == View.VISIBLE);
+        camera.findViewById(R.id.camera_done).performClick();
+        Uri video = shadowOf(camera).getResultIntent().getData();
+        assertEquals(MediaStore.AUTHORITY, video.getAuthority());
+        try (InputStream in = app().getContentResolver().openInputStream(video)) {
+            assertArrayEquals(new byte[] {1, 2, 3}, in.readAllBytes());
+        }
+    }
+
+    /** Calls one of CameraX's package-private static factories, as its recorder does. */
+    private static Object cameraX(Class<?> type, String name, Object... args) throws Exception {
+        for (Method method : type.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     private List<JSONObject> pickAndUpload(Uri uri) throws Exception {
