@@ -216,7 +216,7 @@ public class LauncherActivity extends AppCompatActivity {
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
-        settings.setUserAgentString(settings.getUserAgentString() + " YuanyuanAttendanceApp/1.0.28");
+        settings.setUserAgentString(settings.getUserAgentString() + " " + BuildConfig.USER_AGENT_SUFFIX);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -348,22 +348,22 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     private boolean hasImageLibraryPermission() {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return hasPermissionGranted(Manifest.permission.READ_MEDIA_IMAGES)
                 || hasPermissionGranted(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return hasPermissionGranted(Manifest.permission.READ_MEDIA_IMAGES);
         }
         return hasPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     private boolean hasVideoLibraryPermission() {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return hasPermissionGranted(Manifest.permission.READ_MEDIA_VIDEO)
                 || hasPermissionGranted(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return hasPermissionGranted(Manifest.permission.READ_MEDIA_VIDEO);
         }
         return hasPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -378,7 +378,7 @@ public class LauncherActivity extends AppCompatActivity {
         if (MEDIA_SOURCE_CAMERA.equals(normalizedSource)) {
             return new String[]{Manifest.permission.CAMERA};
         }
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (MEDIA_SOURCE_VIDEO.equals(normalizedSource)) {
                 return new String[]{
                     Manifest.permission.READ_MEDIA_VIDEO,
@@ -390,7 +390,7 @@ public class LauncherActivity extends AppCompatActivity {
                 Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
             };
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (MEDIA_SOURCE_VIDEO.equals(normalizedSource)) {
                 return new String[]{Manifest.permission.READ_MEDIA_VIDEO};
             }
@@ -557,16 +557,16 @@ public class LauncherActivity extends AppCompatActivity {
             ? new Intent(this, CameraCaptureActivity.class)
             : new Intent(this, MediaPickerActivity.class);
         if (MEDIA_SOURCE_CAMERA.equals(normalizedSource)) {
-            intent.putExtra("extra_watermark_location_name", pendingNativeClockCameraLocationName);
+            intent.putExtra(CameraCaptureActivity.EXTRA_WATERMARK_LOCATION_NAME, pendingNativeClockCameraLocationName);
             if (Double.isFinite(pendingNativeClockCameraLatitude)) {
-                intent.putExtra("extra_watermark_latitude", pendingNativeClockCameraLatitude);
+                intent.putExtra(CameraCaptureActivity.EXTRA_WATERMARK_LATITUDE, pendingNativeClockCameraLatitude);
             }
             if (Double.isFinite(pendingNativeClockCameraLongitude)) {
-                intent.putExtra("extra_watermark_longitude", pendingNativeClockCameraLongitude);
+                intent.putExtra(CameraCaptureActivity.EXTRA_WATERMARK_LONGITUDE, pendingNativeClockCameraLongitude);
             }
             clearPendingNativeClockCameraPayload();
         } else {
-            intent.putExtra("extra_source", normalizedSource);
+            intent.putExtra(MediaPickerActivity.EXTRA_SOURCE, normalizedSource);
         }
         try {
             nativeClockMediaLauncher.launch(intent);
@@ -1403,7 +1403,7 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     public String getNotificationPermissionState() {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return "granted";
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
@@ -1414,7 +1414,7 @@ public class LauncherActivity extends AppCompatActivity {
 
     public void requestNotificationPermissionFromBridge(boolean enableAfterPermission) {
         enableNotificationsAfterPermission = enableAfterPermission;
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             NotificationCoordinator.setNotificationsEnabled(this, true);
             enableNotificationsAfterPermission = false;
             return;
@@ -1435,7 +1435,7 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     private void maybeRequestNotificationPermissionOnFirstLaunch() {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return;
         }
         if (NotificationPrefs.wasPermissionAsked(this)) {
@@ -1446,7 +1446,7 @@ public class LauncherActivity extends AppCompatActivity {
 
     private void openNotificationSettings() {
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
         } else {
@@ -1498,7 +1498,7 @@ public class LauncherActivity extends AppCompatActivity {
             return targetUrl;
         }
         return uri.buildUpon()
-            .appendQueryParameter("_appv", "1.0.28")
+            .appendQueryParameter("_appv", BuildConfig.VERSION_NAME)
             .appendQueryParameter("_t", String.valueOf(System.currentTimeMillis()))
             .build()
             .toString();

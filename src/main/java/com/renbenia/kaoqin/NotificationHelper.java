@@ -106,7 +106,7 @@ final class NotificationHelper {
         // The extra is left out when empty, so the activity sees no target rather than an empty
         // one.
         if (!TextUtils.isEmpty(targetUrl)) {
-            intent.putExtra(ReminderReceiver.EXTRA_TARGET_URL, targetUrl);
+            intent.putExtra(LauncherActivity.EXTRA_TARGET_URL, targetUrl);
         }
         return intent;
     }

@@ -81,7 +81,7 @@ final class ReminderScheduler {
                 continue;
             }
             if (reminderMillis > now && deadlineMillis > now) {
-                scheduleReminderAlarm(context, reminderKey, reminderMillis, "打卡提醒", body, DEFAULT_TARGET_URL, "attendance_tasks", reminderNotificationId(reminderKey));
+                scheduleReminderAlarm(context, reminderKey, reminderMillis, "打卡提醒", body, DEFAULT_TARGET_URL, NotificationHelper.CHANNEL_TASKS, reminderNotificationId(reminderKey));
                 scheduledKeys.add(reminderKey);
             }
         }
@@ -116,7 +116,7 @@ final class ReminderScheduler {
         // The timestamp makes each test its own alarm. Test keys are never stored, so cancelAll
         // leaves them alone.
         String reminderKey = "local_test|" + now;
-        scheduleReminderAlarm(context, reminderKey, System.currentTimeMillis() + safeDelaySeconds * 1000L, "本机通知测试", "如果桌面或锁屏能收到这条，说明手机系统通知权限正常。", DEFAULT_TARGET_URL, "attendance_messages", 900000 + Math.abs(reminderKey.hashCode() % 90000));
+        scheduleReminderAlarm(context, reminderKey, System.currentTimeMillis() + safeDelaySeconds * 1000L, "本机通知测试", "如果桌面或锁屏能收到这条，说明手机系统通知权限正常。", DEFAULT_TARGET_URL, NotificationHelper.CHANNEL_MESSAGES, 900000 + Math.abs(reminderKey.hashCode() % 90000));
     }
 
     private static void scheduleReminderAlarm(Context context, String reminderKey, long triggerAtMillis, String title, String content, String targetUrl, String channelId, int notificationId) {
@@ -152,7 +152,7 @@ final class ReminderScheduler {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 context,
                 0,
-                buildReminderIntent(context, key, "", "", DEFAULT_TARGET_URL, "attendance_tasks", reminderNotificationId(key)),
+                buildReminderIntent(context, key, "", "", DEFAULT_TARGET_URL, NotificationHelper.CHANNEL_TASKS, reminderNotificationId(key)),
                 PendingIntent.FLAG_UPDATE_CURRENT | pendingIntentImmutableFlag()
             );
             alarmManager.cancel(pendingIntent);
@@ -163,12 +163,12 @@ final class ReminderScheduler {
         return new Intent(context, ReminderReceiver.class)
             .setAction(ACTION_TASK_REMINDER)
             .setData(Uri.parse("yuanyuan://reminder/" + Uri.encode(reminderKey)))
-            .putExtra("extra_reminder_key", reminderKey)
-            .putExtra("extra_title", title)
-            .putExtra("extra_content", content)
-            .putExtra("extra_target_url", targetUrl)
-            .putExtra("extra_channel", channelId)
-            .putExtra("extra_notification_id", notificationId);
+            .putExtra(ReminderReceiver.EXTRA_REMINDER_KEY, reminderKey)
+            .putExtra(ReminderReceiver.EXTRA_TITLE, title)
+            .putExtra(ReminderReceiver.EXTRA_CONTENT, content)
+            .putExtra(ReminderReceiver.EXTRA_TARGET_URL, targetUrl)
+            .putExtra(ReminderReceiver.EXTRA_CHANNEL, channelId)
+            .putExtra(ReminderReceiver.EXTRA_NOTIFICATION_ID, notificationId);
     }
 
     private static String buildReminderKey(String recordDate, int taskNodeId, String deadlineTime, int reminderLeadMinutes) {
