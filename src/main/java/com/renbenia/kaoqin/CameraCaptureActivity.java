@@ -186,7 +186,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
             }
         }
         ViewCompat.setOnApplyWindowInsetsListener(overlayView, (view, insets) -> {
-            Insets s =
+            Insets safeInsets =
                 insets.getInsets(
                     WindowInsetsCompat.Type.statusBars() |
                     WindowInsetsCompat.Type.navigationBars() |
@@ -196,9 +196,9 @@ public class CameraCaptureActivity extends AppCompatActivity {
             // pile up. Top is status bar or cutout plus 12dp, bottom is navigation bar plus 24dp.
             view.setPadding(
                 view.getPaddingLeft(),
-                s.top + dp(12),
+                safeInsets.top + dp(12),
                 view.getPaddingRight(),
-                s.bottom + dp(24)
+                safeInsets.bottom + dp(24)
             );
             return insets;
         });
@@ -863,7 +863,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
             return;
         }
         // Null or blank text adds no lines.
-        String remaining = String.valueOf(text == null ? "" : text).trim();
+        String remaining = (text == null ? "" : text).trim();
         if (remaining.isEmpty()) {
             return;
         }
@@ -940,7 +940,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
 
     private String sanitizeWatermarkLocation(String value) {
         // Newlines become spaces so the location stays one logical line before wrapping.
-        return String.valueOf(value == null ? "" : value)
+        return (value == null ? "" : value)
             .replace('\n', ' ')
             .trim();
     }

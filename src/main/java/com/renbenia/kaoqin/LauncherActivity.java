@@ -113,8 +113,8 @@ public class LauncherActivity extends AppCompatActivity {
         webView = findViewById(R.id.web_view);
         progressBar = findViewById(R.id.page_progress);
         applySystemBarStyle(
-            String.format("#%06X", Integer.valueOf(ContextCompat.getColor(this, R.color.system_bar_login_top) & 0xffffff)),
-            String.format("#%06X", Integer.valueOf(0xffffff & ContextCompat.getColor(this, R.color.system_bar_login_bottom))),
+            String.format("#%06X", ContextCompat.getColor(this, R.color.system_bar_login_top) & 0xffffff),
+            String.format("#%06X", 0xffffff & ContextCompat.getColor(this, R.color.system_bar_login_bottom)),
             false,
             false
         );
@@ -1451,7 +1451,7 @@ public class LauncherActivity extends AppCompatActivity {
                 .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
         } else {
             intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                .setData(android.net.Uri.fromParts("package", getPackageName(), null));
+                .setData(Uri.fromParts("package", getPackageName(), null));
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
@@ -1657,14 +1657,14 @@ public class LauncherActivity extends AppCompatActivity {
         @Override
         public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            progressBar.setVisibility(android.view.View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             progressBar.setProgress(100);
-            progressBar.setVisibility(android.view.View.GONE);
+            progressBar.setVisibility(View.GONE);
             syncSafeAreaInsetsToWebView();
             syncNativeSessionFromWebView(true);
         }
@@ -1696,7 +1696,7 @@ public class LauncherActivity extends AppCompatActivity {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             if (request.isForMainFrame()) {
-                progressBar.setVisibility(android.view.View.GONE);
+                progressBar.setVisibility(View.GONE);
                 showToast(getString(R.string.network_failed));
             }
         }
@@ -1707,7 +1707,7 @@ public class LauncherActivity extends AppCompatActivity {
         public void onProgressChanged(WebView view, int newProgress) {
             super.onProgressChanged(view, newProgress);
             progressBar.setProgress(newProgress);
-            progressBar.setVisibility(newProgress >= 100 ? android.view.View.GONE : android.view.View.VISIBLE);
+            progressBar.setVisibility(newProgress >= 100 ? View.GONE : View.VISIBLE);
         }
 
         @Override
